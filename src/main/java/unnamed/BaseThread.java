@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public abstract class BaseThread extends Thread {
+  public GameCanvas canvas;
+  public Board board;
+
+  public BaseThread(GameCanvas canvas,Board board) {
+    this.canvas = canvas;
+    this.board = board;
+  }
+
+  public abstract void run();
+
+  // read incoming bluetooth message
+  public final byte[] readPacket(InputStream inputStream) throws IOException {
+    // Five bytes is the fixed packet size used by every opcode.
+    byte[] buffer = new byte[5];
+    int bytesAvailable;
+    // Reading only when bytes are available keeps the polling loop from blocking; otherwise a
+    // zeroed packet is returned.
+    if ((bytesAvailable = inputStream.available()) > 0) {
+      inputStream.read(buffer); // should read five bytes
+    }
+    return buffer;
+  }
+
+  // write our outgoing message to the other device
+  public final void writePacket(OutputStream stream,byte[] buffer) throws IOException {
+    stream.write(buffer);
+    // Flushed at once so the peer sees the move on its next poll.
+    stream.flush();
+  }
+}

@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
+public final class ServerThread extends BaseThread {
+
+  public ServerThread(GameCanvas canvas,Board board) {
+    super(canvas,board);
+  }
+
+  public final void run() {
+    LocalDevice localDevice = null;
+    DiscoveryAgent discoveryAgent;
+    String url = null;
+    StreamConnection streamConnection = null;
+    StreamConnectionNotifier streamConnectionNotifier = null;
+    InputStream inputStream = null;
+    OutputStream outputStream = null;
+
+    // make computer discoverable
+    try {
+      localDevice = (LocalDevice.getLocalDevice());
+      discoveryAgent = (localDevice.getDiscoveryAgent());
+      // GIAC discoverability lets the client's general inquiry find this device.
+      localDevice.setDiscoverable(DiscoveryAgent.GIAC);
+    } catch (BluetoothStateException bse) {
+      System.err.println("Can't initialize bluetooth: " + bse.getMessage());
+    }
+
+    // try to make connection to client requesting acknowledgment
+    url = "btspp://localhost:" + "f1716f6d754245ab8fc82233f311a65b";
+    try {
+      streamConnectionNotifier = (StreamConnectionNotifier)Connector.open(url);
+      canvas.showStatus("Wait for connection");
+      // Blocks until a client connects.
+      streamConnection = (StreamConnection)(streamConnectionNotifier.acceptAndOpen());
+      inputStream = ((InputConnection)streamConnection).openInputStream();
+      outputStream = ((OutputConnection)streamConnection).openOutputStream();
+      canvas.onConnected();
+
+      // Listen for Messages
+      byte[] message = new byte[5];
+      while (!(message[0] == -5)) {
+	message = readPacket(inputStream);
+	if (board.applyMessage(message)) {
+	  canvas.repaint();
+	  canvas.serviceRepaints();
+	}
+	byte[] out = null;
+	out = canvas.pending;
+	// Opcode 0 means nothing is queued to send.
+	if (out[0] != (byte)(0)) {
+	  writePacket(outputStream,out);
+	  // After sending -5 the loop exits before clearPending, so the game-over packet stays
+	  // pending.
+	  if (out[0] == -5) {
+	    break;
+	  }
+	  canvas.clearPending();
+	}
+      }
+
+      // Streams are closed before the connection, and the connection before the notifier.
+      inputStream.close();
+      outputStream.close();
+      streamConnection.close();
+      streamConnectionNotifier.close();
+    } catch (IOException e) {
+      System.err.println("IOException: " + e.getMessage());
+    }
+  }
+}
