@@ -5,10 +5,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public abstract class BaseThread extends Thread {
-  public GameCanvas canvas;
+  public BoardCanvas canvas;
   public Board board;
 
-  public BaseThread(GameCanvas canvas,Board board) {
+  public BaseThread(BoardCanvas canvas,Board board) {
     this.canvas = canvas;
     this.board = board;
   }

@@ -25,7 +25,7 @@ public final class Board {
   public boolean gameOver;
   public boolean turnPending;
   public boolean won;
-  public boolean boardUpdated;
+  public boolean lost;
 
   public Board() {
     // initialize board; the step counter runs on through both columns to form one path
@@ -83,7 +83,7 @@ public final class Board {
     // -1 marks no target; distanceTo indexes cells with these, so setTarget must run before
     // canMove.
     targetRow = targetCol = -1;
-    gameOver = won = boardUpdated = false;
+    gameOver = won = lost = false;
   }
 
   // select first and second player
@@ -386,7 +386,7 @@ public final class Board {
 	return false;
       }
       cells[message[1]][message[2]].count = message[3];
-      boardUpdated = true;
+      lost = true;
       return true;
     default:
       return false;

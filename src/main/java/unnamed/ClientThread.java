@@ -18,7 +18,7 @@ import javax.microedition.io.StreamConnection;
 
 public final class ClientThread extends BaseThread {
 
-  public ClientThread(GameCanvas canvas,Board board) {
+  public ClientThread(BoardCanvas canvas,Board board) {
     super(canvas,board);
   }
 
@@ -42,7 +42,7 @@ public final class ClientThread extends BaseThread {
       // releases it.
       synchronized (inquiryListener) {
 	discoveryAgent.startInquiry(DiscoveryAgent.GIAC,inquiryListener);
-	canvas.showMessage("Searching for Devices.");
+	canvas.showInfoAlertNoTimeout("Searching for Devices.");
 	inquiryListener.wait();
       }
 
@@ -55,7 +55,7 @@ public final class ClientThread extends BaseThread {
       // try to discover other stations with same resources
       Enumeration devices = inquiryListener.devices.elements();
       if (inquiryListener.devices.size() == 0) {
-	canvas.showError("No Devices Found!");
+	canvas.showErrorAlert("No Devices Found!");
 	return;
       } else {
 	serviceListener = new ServiceListener(this);
@@ -73,7 +73,7 @@ public final class ClientThread extends BaseThread {
     } catch (InterruptedException e) {
     }
     if (ServiceListener.getServices(serviceListener).size() == 0) {
-      canvas.showError("No Services Found!");
+      canvas.showErrorAlert("No Services Found!");
     } else {
       // The first service found is used, with no authentication or encryption, and this side does
       // not ask to be master.
@@ -93,14 +93,14 @@ public final class ClientThread extends BaseThread {
 	    canvas.serviceRepaints();
 	  }
 	  byte[] out = null;
-	  out = canvas.pending;
+	  out = canvas.commandBytes;
 	  if (out[0] != (byte)(0)) {
 	    writePacket(outputStream,out);
-	    // Breaks before clearPending, so -5 stays pending after it is sent.
+	    // Breaks before clearCommandBytes, so -5 stays pending after it is sent.
 	    if (out[0] == (byte)-5) {
 	      break;
 	    }
-	    canvas.clearPending();
+	    canvas.clearCommandBytes();
 	  }
 	}
 

@@ -15,7 +15,7 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 public final class ServerThread extends BaseThread {
 
-  public ServerThread(GameCanvas canvas,Board board) {
+  public ServerThread(BoardCanvas canvas,Board board) {
     super(canvas,board);
   }
 
@@ -42,12 +42,12 @@ public final class ServerThread extends BaseThread {
     url = "btspp://localhost:" + "f1716f6d754245ab8fc82233f311a65b";
     try {
       streamConnectionNotifier = (StreamConnectionNotifier)Connector.open(url);
-      canvas.showStatus("Wait for connection");
+      canvas.showInfoAlertNoTimeout("Wait for connection");
       // Blocks until a client connects.
       streamConnection = (StreamConnection)(streamConnectionNotifier.acceptAndOpen());
       inputStream = ((InputConnection)streamConnection).openInputStream();
       outputStream = ((OutputConnection)streamConnection).openOutputStream();
-      canvas.onConnected();
+      canvas.endOpeningTurn();
 
       // Listen for Messages
       byte[] message = new byte[5];
@@ -58,16 +58,16 @@ public final class ServerThread extends BaseThread {
 	  canvas.serviceRepaints();
 	}
 	byte[] out = null;
-	out = canvas.pending;
+	out = canvas.commandBytes;
 	// Opcode 0 means nothing is queued to send.
 	if (out[0] != (byte)(0)) {
 	  writePacket(outputStream,out);
-	  // After sending -5 the loop exits before clearPending, so the game-over packet stays
+	  // After sending -5 the loop exits before clearCommandBytes, so the game-over packet stays
 	  // pending.
 	  if (out[0] == -5) {
 	    break;
 	  }
-	  canvas.clearPending();
+	  canvas.clearCommandBytes();
 	}
       }
 
