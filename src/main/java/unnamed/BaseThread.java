@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +24,8 @@ public abstract class BaseThread extends Thread {
     // Reading only when bytes are available keeps the polling loop from blocking; otherwise a
     // zeroed packet is returned.
     if ((bytesAvailable = inputStream.available()) > 0) {
-      inputStream.read(buffer); // should read five bytes
+      // A packet can arrive in pieces, so the rest of its five bytes is waited for.
+      new DataInputStream(inputStream).readFully(buffer);
     }
     return buffer;
   }

@@ -269,8 +269,9 @@ public final class Board {
 	filledFirst = true; // in the event neither die can move the player
       }
       // From row 0 a die larger than the distance may be used, but only when no checkers lie
-      // beyond the target and no exact die matched.
-      if ((sourceRow == 0) && isPathClear() && !filledFirst) {
+      // beyond the target and no exact die matched. The other player's row 0 cell is a negative
+      // distance away, and no die takes a checker there.
+      if ((sourceRow == 0) && (distanceTo(sourceRow,sourceCol,turn) > 0) && isPathClear() && !filledFirst) {
 	if ((distanceTo(sourceRow,sourceCol,turn) < dice[0]) && (usableDice[0] != 0)) {
 	  filter = true;
 	  usableDice[0] = 0;
@@ -288,7 +289,7 @@ public final class Board {
 	usableDice[0] = (byte)(usableDice[0] - usableDice[1]);
 	filledFirst = true;
       }
-      if ((sourceRow == 0) && isPathClear() && !filledFirst) {
+      if ((sourceRow == 0) && (distanceTo(sourceRow,sourceCol,turn) > 0) && isPathClear() && !filledFirst) {
 	if ((distanceTo(sourceRow,sourceCol,turn) < (byte)(dice[0])) && (usableDice[0] != 0)) {
 	  filter = true;
 	  usableDice[0] = (byte)(usableDice[0]-usableDice[1]);
@@ -343,7 +344,8 @@ public final class Board {
   }
 
   public final byte getOpponent() {
-    // Returns a scores index, not a turn number: turn 1 gives 1 and turn 2 gives 0.
+    // Returns the opponent's row as a scores index, not a turn number: turn 1 gives 0 and turn 2
+    // gives 1.
     return (turn == (byte)1) ? (byte)0 : (byte)1;
   }
 
@@ -423,12 +425,12 @@ public final class Board {
     byte targetSpace = 0;
     if (turn == (byte)1) {
       for (byte i = (byte)(targetRow+1); (i < 7); i++) {
-	targetSpace = (byte)(targetSpace + cells[i][1].count);
+	targetSpace = (byte)(targetSpace + Math.max(cells[i][1].count,0));
       }
     } else if (turn == (byte)2) {
       for (byte i = (byte)(targetRow+1); (i < 7); i++) {
 	// Subtracting turns player 2's negative counts into a positive sum.
-	targetSpace = (byte)(targetSpace - cells[i][0].count);
+	targetSpace = (byte)(targetSpace - Math.min(cells[i][0].count,0));
       }
     }
     return (Math.abs(targetSpace) > 0) ? false : true;

@@ -73,11 +73,13 @@ public class BoardTest {
     Board board = emptyBoard(true);
     board.setCell((byte)2,(byte)1,(byte)1);
     board.setTarget((byte)2,(byte)1);
+    assertFalse(board.canMove((byte)0,(byte)0)); // not into the other player's cell
     assertTrue(board.canMove((byte)0,(byte)1)); // 2 off by the 5
 
     board = emptyBoard(true);
     board.setCell((byte)2,(byte)1,(byte)1);
     board.setCell((byte)4,(byte)1,(byte)1);
+    board.setCell((byte)5,(byte)1,(byte)-1); // the opponent's count neither hides nor adds one
     board.setTarget((byte)2,(byte)1);
     assertFalse(board.canMove((byte)0,(byte)1));
     board.setTarget((byte)4,(byte)1);

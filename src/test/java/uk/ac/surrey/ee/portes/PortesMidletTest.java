@@ -1,11 +1,15 @@
 package uk.ac.surrey.ee.portes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -86,16 +90,7 @@ public class PortesMidletTest {
     @Test
     public void job3HostAndJoinConnectAndPassTheTurn() throws Exception {
         deviceA = newDevice();
-        choose(deviceA, 0);
-        Thread.sleep(1000);
-        choose(deviceB, 1);
-        await(() -> (host = live(ServerThread.class)) != null && (guest = live(ClientThread.class)) != null,
-                "both network threads");
-        // the host's keys are ignored until the guest connects
-        await(() -> {
-            press(host, Canvas.RIGHT);
-            return host.board.getScoreA() == 1;
-        }, "the host's keys");
+        connect();
         press(host, Canvas.FIRE);
         awaitSameBoards();
 
@@ -110,7 +105,7 @@ public class PortesMidletTest {
     }
 
     @Test
-    public void job4ATurnMovesAndHitsOnBothBoards() {
+    public void job4ATurnMovesAndHitsOnBothBoards() throws Exception {
         byte d0 = guest.board.getDie((byte) 0);
         byte d1 = guest.board.getDie((byte) 1);
         // the guest's path runs 24 at [1][1] down to 13 at [13][1], then 12 at [13][0] to 1 at [1][0]
@@ -137,6 +132,11 @@ public class PortesMidletTest {
         awaitSameBoards();
         assertEquals(-1, host.board.getCell(hit[0], hit[1]));
         assertEquals(1, host.board.getCell((byte) 7, (byte) 0)); // on the host's bar
+
+        // a packet that arrives in two pieces is read whole
+        InputStream pieces = new SequenceInputStream(new ByteArrayInputStream(new byte[] {-2, 3}),
+                new ByteArrayInputStream(new byte[] {0, 1, 0}));
+        assertArrayEquals(new byte[] {-2, 3, 0, 1, 0}, host.readPacket(pieces));
     }
 
     @Test
@@ -173,6 +173,20 @@ public class PortesMidletTest {
         guest.join(5000);
         assertFalse(host.isAlive());
         assertFalse(guest.isAlive());
+
+        // a guest switched off mid-game: the host's next packet fails, and its game is gone
+        connect();
+        BlueCoveImpl.setThreadBluetoothStackID(deviceB);
+        BlueCoveImpl.shutdownThreadBluetoothStack();
+        host.canvas.keyPressed(host.canvas.getKeyCode(Canvas.FIRE));
+        host.join(5000);
+        assertFalse(host.isAlive());
+        choose(newDevice(), 1);
+        await(() -> display.getCurrent() instanceof Alert
+                && ((Alert) display.getCurrent()).getType() == AlertType.ERROR, "the error alert");
+        assertEquals("No Services Found!", ((Alert) display.getCurrent()).getString());
+        display.setCurrent(menu); // past the messages, for job7
+        await(() -> display.getCurrent() == menu, "the menu");
     }
 
     @Test
@@ -182,6 +196,20 @@ public class PortesMidletTest {
     }
 
     // ---- helpers ----
+
+    // a game hosted on device A and joined from device B
+    private static void connect() throws Exception {
+        choose(deviceA, 0);
+        Thread.sleep(1000);
+        choose(deviceB, 1);
+        await(() -> (host = live(ServerThread.class)) != null && (guest = live(ClientThread.class)) != null,
+                "both network threads");
+        // the host's keys are ignored until the guest connects
+        await(() -> {
+            press(host, Canvas.RIGHT);
+            return host.board.getScoreA() == 1;
+        }, "the host's keys");
+    }
 
     // the same count of the host's checkers on both boards, as a position to play from
     private static void arrange(byte row, byte col, int count) {
