@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.Connection;
+
 public abstract class BaseThread extends Thread {
   public BoardCanvas canvas;
   public Board board;
@@ -35,5 +37,27 @@ public abstract class BaseThread extends Thread {
     stream.write(buffer);
     // Flushed at once so the peer sees the move on its next poll.
     stream.flush();
+  }
+
+  // close the link, streams before the connection and the connection before the notifier; also
+  // run after a failed read or write, so what was not opened is null
+  public final void closeLink(InputStream inputStream,OutputStream outputStream,Connection connection,
+			      Connection notifier) {
+    try {
+      if (inputStream != null) {
+	inputStream.close();
+      }
+      if (outputStream != null) {
+	outputStream.close();
+      }
+      if (connection != null) {
+	connection.close();
+      }
+      if (notifier != null) {
+	notifier.close();
+      }
+    } catch (IOException e) {
+      System.err.println("IOException: " + e.getMessage());
+    }
   }
 }

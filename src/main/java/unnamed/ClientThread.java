@@ -107,19 +107,7 @@ public final class ClientThread extends BaseThread {
 	System.err.println("IOException: " + e.getMessage());
       } finally {
 	// Closed also after a failed read or write.
-	try {
-	  if (inputStream != null) {
-	    inputStream.close();
-	  }
-	  if (outputStream != null) {
-	    outputStream.close();
-	  }
-	  if (streamConnection != null) {
-	    streamConnection.close();
-	  }
-	} catch (IOException e) {
-	  System.err.println("IOException: " + e.getMessage());
-	}
+	closeLink(inputStream,outputStream,streamConnection,null);
       }
     }
   }

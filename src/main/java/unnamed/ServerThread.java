@@ -73,24 +73,8 @@ public final class ServerThread extends BaseThread {
     } catch (IOException e) {
       System.err.println("IOException: " + e.getMessage());
     } finally {
-      // Streams are closed before the connection, and the connection before the notifier, also
-      // after a failed read or write, so that the service does not stay registered.
-      try {
-	if (inputStream != null) {
-	  inputStream.close();
-	}
-	if (outputStream != null) {
-	  outputStream.close();
-	}
-	if (streamConnection != null) {
-	  streamConnection.close();
-	}
-	if (streamConnectionNotifier != null) {
-	  streamConnectionNotifier.close();
-	}
-      } catch (IOException e) {
-	System.err.println("IOException: " + e.getMessage());
-      }
+      // Also after a failed read or write, so that the service does not stay registered.
+      closeLink(inputStream,outputStream,streamConnection,streamConnectionNotifier);
     }
   }
 }
