@@ -176,9 +176,12 @@ public class PortesMidletTest {
 
         // a guest switched off mid-game: the host's next packet fails, and its game is gone
         connect();
+        press(host, Canvas.FIRE);
+        press(host, Canvas.FIRE); // picks up a checker, which the guest sees once its link is open
+        await(() -> guest.board.getCell((byte) 1, (byte) 0) == 1, "the guest's link");
         BlueCoveImpl.setThreadBluetoothStackID(deviceB);
         BlueCoveImpl.shutdownThreadBluetoothStack();
-        host.canvas.keyPressed(host.canvas.getKeyCode(Canvas.FIRE));
+        host.canvas.keyPressed(host.canvas.getKeyCode(Canvas.FIRE)); // sets it down again
         host.join(5000);
         assertFalse(host.isAlive());
         choose(newDevice(), 1);
