@@ -8,8 +8,8 @@ public final class Board {
   // board cells: 14 rows by 2 columns
   private Cell[][] cells = new Cell[14][2];
 
-  // player score, dice rolls, and current turn
-  private byte[] scores;
+  // cursor, dice rolls, and current turn
+  private byte[] cursor;
   private byte[] dice;
   private byte[] usableDice;
   public byte turn;
@@ -76,10 +76,10 @@ public final class Board {
     // doubles are not initiated until player rolls them
     doubles = false;
 
-    // initialize score
-    scores = new byte[2];
-    scores[0] = 0;
-    scores[1] = 0;
+    // initialize cursor
+    cursor = new byte[2];
+    cursor[0] = 0;
+    cursor[1] = 0;
     // -1 marks no target; distanceTo indexes cells with these, so setTarget must run before
     // canMove.
     targetRow = targetCol = -1;
@@ -134,13 +134,13 @@ public final class Board {
     return dice[choice];
   }
 
-  // score accessors
-  public final byte getScoreA() {
-    return scores[0];
+  // cursor accessors
+  public final byte getCursorRow() {
+    return cursor[0];
   }
 
-  public final byte getScoreB() {
-    return scores[1];
+  public final byte getCursorCol() {
+    return cursor[1];
   }
 
   // ownership accessors
@@ -179,31 +179,31 @@ public final class Board {
     return dice;
   }
 
-  public final void incrementScoreA() {
-    // Score A never exceeds 13.
-    if (scores[0] < 13) {
-      scores[0]++;
+  public final void incrementCursorRow() {
+    // The cursor row never exceeds 13.
+    if (cursor[0] < 13) {
+      cursor[0]++;
     }
   }
 
-  public final void decrementScoreA() {
-    // Score A can drop to 0 only once the threshold is reached; otherwise it stops at 1.
-    if ((scores[0] > (byte)0) && isThresholdReached()) {
-      scores[0]--;
-    } else if (scores[0] > 1) {
-      scores[0]--;
+  public final void decrementCursorRow() {
+    // The cursor row can drop to 0 only once the threshold is reached; otherwise it stops at 1.
+    if ((cursor[0] > (byte)0) && isThresholdReached()) {
+      cursor[0]--;
+    } else if (cursor[0] > 1) {
+      cursor[0]--;
     }
   }
 
-  public final void decrementScoreB() {
-    if (scores[1] > (byte)0) {
-      scores[1]--;
+  public final void decrementCursorCol() {
+    if (cursor[1] > (byte)0) {
+      cursor[1]--;
     }
   }
 
-  public final void incrementScoreB() {
-    if (scores[1] < 1) {
-      scores[1]++;
+  public final void incrementCursorCol() {
+    if (cursor[1] < 1) {
+      cursor[1]++;
     }
   }
 
@@ -344,7 +344,7 @@ public final class Board {
   }
 
   public final byte getOpponent() {
-    // Returns the opponent's row as a scores index, not a turn number: turn 1 gives 0 and turn 2
+    // Returns the opponent's row as a cursor index, not a turn number: turn 1 gives 0 and turn 2
     // gives 1.
     return (turn == (byte)1) ? (byte)0 : (byte)1;
   }

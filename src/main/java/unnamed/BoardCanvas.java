@@ -169,10 +169,10 @@ public final class BoardCanvas extends Canvas implements CommandListener {
                 (boardHeight / 2)
                         - diceImages[game.getDie((byte) 1) - 1].getHeight() / 2,
                 Graphics.TOP | Graphics.LEFT);
-        // getScoreA serves as the cursor column and getScoreB as the row (0 or 1). The row maps to
-        // the top or the bottom edge.
-        cursor.draw(g, (game.getScoreA()) * (boardWidth) / 14,
-                game.getScoreB() * (0 + (boardHeight - pieceSize)));
+        // The cursor's row (0 to 13) is drawn across the board, and its column (0 or 1) maps to the
+        // top or the bottom edge.
+        cursor.draw(g, (game.getCursorRow()) * (boardWidth) / 14,
+                game.getCursorCol() * (0 + (boardHeight - pieceSize)));
 
         //check for game over
         if (game.gameOver){
@@ -252,16 +252,16 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 
             switch (key) {
                 case Canvas.UP:
-                    game.decrementScoreB();
+                    game.decrementCursorCol();
                     break;
                 case Canvas.DOWN:
-                    game.incrementScoreB();
+                    game.incrementCursorCol();
                     break;
                 case Canvas.LEFT:
-                    game.decrementScoreA();
+                    game.decrementCursorRow();
                     break;
                 case Canvas.RIGHT:
-                    game.incrementScoreA();
+                    game.incrementCursorRow();
                     break;
                 case Canvas.FIRE:
                     if(turnPhase == 0){
@@ -271,42 +271,42 @@ public final class BoardCanvas extends Canvas implements CommandListener {
                     else if(turnPhase == 1) {
                         // With the bonus ready, only column 7 on the opponent's row may be picked.
                         // Column 0 can never be picked.
-                        if ((game.isBonusReady() && (game.getScoreA() != 7 || game.getScoreB() != game.getOpponent())) || (game
-                            .getScoreA() == 0)) {
+                        if ((game.isBonusReady() && (game.getCursorRow() != 7 || game.getCursorCol() != game.getOpponent())) || (game
+                            .getCursorRow() == 0)) {
                             break;
                         }
-                        byte moveValue = game.cellState(game.getScoreA(),game.getScoreB());
-                        game.setTarget(game.getScoreA(),game.getScoreB());
+                        byte moveValue = game.cellState(game.getCursorRow(),game.getCursorCol());
+                        game.setTarget(game.getCursorRow(),game.getCursorCol());
                         // The move advances to phase 2 only if the selected cell holds the current
                         // player's value. Otherwise the phase stays at 1.
                         if(moveValue == game.turn) {
-                            byte targetValue = game.retreatCell(game.getScoreA(),
-                                game.getScoreB());
-                            setMoveCommand(game.getScoreA(), game.getScoreB(), targetValue);
+                            byte targetValue = game.retreatCell(game.getCursorRow(),
+                                game.getCursorCol());
+                            setMoveCommand(game.getCursorRow(), game.getCursorCol(), targetValue);
                             turnPhase = 2;
                         }
                     }
 
                     else{
                         // The two checks below are independent, so a single press may run both.
-                        if(game.isBlocked(game.getScoreA(),game.getScoreB()) && game.canMove(game.getScoreA(),game.getScoreB())){
-                            byte targetValue = game.advanceCell(game.getScoreA(), game.getScoreB());
+                        if(game.isBlocked(game.getCursorRow(),game.getCursorCol()) && game.canMove(game.getCursorRow(),game.getCursorCol())){
+                            byte targetValue = game.advanceCell(game.getCursorRow(), game.getCursorCol());
                             if(!game.checkWin()) {
-                                setMoveCommand(game.getScoreA(), game.getScoreB(), targetValue);
+                                setMoveCommand(game.getCursorRow(), game.getCursorCol(), targetValue);
                             }
                             else{
-                                setBarCommand(game.getScoreA(), game.getScoreB(), targetValue);
+                                setBarCommand(game.getCursorRow(), game.getCursorCol(), targetValue);
                             }
                             turnPhase = 1;
                         }
 
-                        if(game.isSingleStep(game.getScoreA(),game.getScoreB())&& game.canMove(game.getScoreA(),game.getScoreB())) {
-                            game.setCell(game.getScoreA(), game.getScoreB(), (byte) 0);
+                        if(game.isSingleStep(game.getCursorRow(),game.getCursorCol())&& game.canMove(game.getCursorRow(),game.getCursorCol())) {
+                            game.setCell(game.getCursorRow(), game.getCursorCol(), (byte) 0);
                             // Turn 1 uses row 1 of column 7, and any other turn uses row 0.
                             int turnValue = game.turn == 1 ? 1 : 0;
                             byte mid = game.retreatCell((byte)7, (byte)turnValue);
-                            byte dest = game.advanceCell(game.getScoreA(), game.getScoreB());
-                            setCombinedMoveCommand(game.getScoreA(), game.getScoreB(), dest, mid);
+                            byte dest = game.advanceCell(game.getCursorRow(), game.getCursorCol());
+                            setCombinedMoveCommand(game.getCursorRow(), game.getCursorCol(), dest, mid);
                             turnPhase = 1;
                         }
                     }

@@ -172,23 +172,23 @@ public class BoardTest {
   public void cursorStaysOnTheBoard() {
     Board board = board(true);
     for (int i = 0; i < 20; i++) {
-      board.incrementScoreA();
-      board.incrementScoreB();
+      board.incrementCursorRow();
+      board.incrementCursorCol();
     }
-    assertEquals(13,board.getScoreA());
-    assertEquals(1,board.getScoreB());
+    assertEquals(13,board.getCursorRow());
+    assertEquals(1,board.getCursorCol());
     for (int i = 0; i < 20; i++) {
-      board.decrementScoreA();
-      board.decrementScoreB();
+      board.decrementCursorRow();
+      board.decrementCursorCol();
     }
-    assertEquals(1,board.getScoreA()); // column 0 is closed until the threshold
-    assertEquals(0,board.getScoreB());
+    assertEquals(1,board.getCursorRow()); // row 0 is closed until the threshold
+    assertEquals(0,board.getCursorCol());
 
     board = emptyBoard(true);
     board.setCell((byte)6,(byte)1,(byte)14);
-    board.incrementScoreA();
-    board.decrementScoreA();
-    board.decrementScoreA();
-    assertEquals(0,board.getScoreA());
+    board.incrementCursorRow();
+    board.decrementCursorRow();
+    board.decrementCursorRow();
+    assertEquals(0,board.getCursorRow());
   }
 }

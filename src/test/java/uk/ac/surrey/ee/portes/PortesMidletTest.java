@@ -95,11 +95,11 @@ public class PortesMidletTest {
         awaitSameBoards();
 
         press(guest, Canvas.RIGHT);
-        assertEquals(0, guest.board.getScoreA());
+        assertEquals(0, guest.board.getCursorRow());
         pressKey(host, Canvas.KEY_STAR);
         await(() -> guest.board.turnPending, "the end of the host's turn");
         press(guest, Canvas.RIGHT);
-        assertEquals(1, guest.board.getScoreA());
+        assertEquals(1, guest.board.getCursorRow());
         press(guest, Canvas.FIRE);
         awaitSameBoards();
     }
@@ -210,7 +210,7 @@ public class PortesMidletTest {
         // the host's keys are ignored until the guest connects
         await(() -> {
             press(host, Canvas.RIGHT);
-            return host.board.getScoreA() == 1;
+            return host.board.getCursorRow() == 1;
         }, "the host's keys");
     }
 
@@ -220,14 +220,14 @@ public class PortesMidletTest {
         guest.board.setCell(row, col, (byte) count);
     }
 
-    private static void moveTo(BaseThread side, int column, int row) {
+    private static void moveTo(BaseThread side, int row, int col) {
         await(() -> {
-            if (side.board.getScoreA() != column) {
-                press(side, side.board.getScoreA() < column ? Canvas.RIGHT : Canvas.LEFT);
-            } else if (side.board.getScoreB() != row) {
-                press(side, side.board.getScoreB() < row ? Canvas.DOWN : Canvas.UP);
+            if (side.board.getCursorRow() != row) {
+                press(side, side.board.getCursorRow() < row ? Canvas.RIGHT : Canvas.LEFT);
+            } else if (side.board.getCursorCol() != col) {
+                press(side, side.board.getCursorCol() < col ? Canvas.DOWN : Canvas.UP);
             }
-            return side.board.getScoreA() == column && side.board.getScoreB() == row;
+            return side.board.getCursorRow() == row && side.board.getCursorCol() == col;
         }, "the cursor");
     }
 
