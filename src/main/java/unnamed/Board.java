@@ -223,7 +223,7 @@ public final class Board {
   /**
    * True means the cell is empty or already holds the mover's checkers.
    */
-  public final boolean isBlocked(byte row,byte col) {
+  public final boolean isOpen(byte row,byte col) {
     boolean filter = false;
     if (isEmpty(row,col)) {
       filter = true;
@@ -306,9 +306,9 @@ public final class Board {
   /**
    * True only for a lone opposing checker.
    */
-  public final boolean isSingleStep(byte tempSourceRow,byte tempSourceCol) {
-    if (!isOwnedBy(tempSourceRow,tempSourceCol)) {
-      if (isOnePip(tempSourceRow,tempSourceCol)) {
+  public final boolean isBlot(byte row,byte col) {
+    if (!isOwnedBy(row,col)) {
+      if (isOnePip(row,col)) {
 	return true;
       } else {
 	return false;
@@ -318,7 +318,7 @@ public final class Board {
     }
   }
 
-  public final boolean isBonusReady() {
+  public final boolean hasCheckerOnBar() {
     // Player 1 checks cells[7][0] for positive counts, player 2 checks cells[7][1] for negative
     // ones.
     if ((turn == (byte)1) && (cells[7][0].count > 0)) {
@@ -343,8 +343,8 @@ public final class Board {
     }
   }
 
-  public final byte getOpponent() {
-    // Returns the opponent's row as a cursor index, not a turn number: turn 1 gives 0 and turn 2
+  public final byte getBarCol() {
+    // Returns the column of the mover's bar cell, not a turn number: turn 1 gives 0 and turn 2
     // gives 1.
     return (turn == (byte)1) ? (byte)0 : (byte)1;
   }

@@ -265,13 +265,13 @@ public final class BoardCanvas extends Canvas implements CommandListener {
                     break;
                 case Canvas.FIRE:
                     if(turnPhase == 0){
-                        setPairCommand(game.rollDice((byte) 2));
+                        setDiceCommand(game.rollDice((byte) 2));
                         turnPhase = 1;
                     }
                     else if(turnPhase == 1) {
-                        // With the bonus ready, only column 7 on the opponent's row may be picked.
-                        // Column 0 can never be picked.
-                        if ((game.isBonusReady() && (game.getCursorRow() != 7 || game.getCursorCol() != game.getOpponent())) || (game
+                        // With a checker on the bar, only the bar cell may be picked. Row 0 can
+                        // never be picked.
+                        if ((game.hasCheckerOnBar() && (game.getCursorRow() != 7 || game.getCursorCol() != game.getBarCol())) || (game
                             .getCursorRow() == 0)) {
                             break;
                         }
@@ -289,24 +289,24 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 
                     else{
                         // The two checks below are independent, so a single press may run both.
-                        if(game.isBlocked(game.getCursorRow(),game.getCursorCol()) && game.canMove(game.getCursorRow(),game.getCursorCol())){
+                        if(game.isOpen(game.getCursorRow(),game.getCursorCol()) && game.canMove(game.getCursorRow(),game.getCursorCol())){
                             byte targetValue = game.advanceCell(game.getCursorRow(), game.getCursorCol());
                             if(!game.checkWin()) {
                                 setMoveCommand(game.getCursorRow(), game.getCursorCol(), targetValue);
                             }
                             else{
-                                setBarCommand(game.getCursorRow(), game.getCursorCol(), targetValue);
+                                setWinCommand(game.getCursorRow(), game.getCursorCol(), targetValue);
                             }
                             turnPhase = 1;
                         }
 
-                        if(game.isSingleStep(game.getCursorRow(),game.getCursorCol())&& game.canMove(game.getCursorRow(),game.getCursorCol())) {
+                        if(game.isBlot(game.getCursorRow(),game.getCursorCol())&& game.canMove(game.getCursorRow(),game.getCursorCol())) {
                             game.setCell(game.getCursorRow(), game.getCursorCol(), (byte) 0);
                             // Turn 1 uses row 1 of column 7, and any other turn uses row 0.
                             int turnValue = game.turn == 1 ? 1 : 0;
                             byte mid = game.retreatCell((byte)7, (byte)turnValue);
                             byte dest = game.advanceCell(game.getCursorRow(), game.getCursorCol());
-                            setCombinedMoveCommand(game.getCursorRow(), game.getCursorCol(), dest, mid);
+                            setHitCommand(game.getCursorRow(), game.getCursorCol(), dest, mid);
                             turnPhase = 1;
                         }
                     }
@@ -351,9 +351,9 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 
     /* Command messages sent to the opponent */
 
-    private void setPairCommand(byte[] src) {
-        // Opcodes are: -3 for the dice pair, -2 for a move, -1 for a combined move, -4 for end of
-        // turn, and -6 for a bar move.
+    private void setDiceCommand(byte[] src) {
+        // Opcodes are: -3 for the dice pair, -2 for a move, -1 for a hit, -4 for end of turn, and
+        // -6 for the winning move.
         commandBytes[0] = -3;
         commandBytes[1] = src[0];
         commandBytes[2] = src[1];
@@ -369,7 +369,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
         commandBytes[4] = 0;
     }
 
-    private void setCombinedMoveCommand(byte srcA, byte srcB,
+    private void setHitCommand(byte srcA, byte srcB,
                                                 byte destA, byte destB) {
         commandBytes[0] = -1;
         commandBytes[1] = srcA;
@@ -386,7 +386,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
         commandBytes[4] = 0;
     }
 
-    private void setBarCommand(byte srcA, byte srcB, byte dest) {
+    private void setWinCommand(byte srcA, byte srcB, byte dest) {
         commandBytes[0] = -6;
         commandBytes[1] = srcA;
         commandBytes[2] = srcB;

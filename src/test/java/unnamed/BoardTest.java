@@ -94,30 +94,30 @@ public class BoardTest {
   }
 
   @Test
-  public void blockedAndLoneCheckerCells() {
+  public void openCellsAndBlots() {
     Board board = board(true);
-    assertTrue(board.isBlocked((byte)2,(byte)0)); // empty
-    assertTrue(board.isBlocked((byte)13,(byte)0)); // own
-    assertFalse(board.isBlocked((byte)6,(byte)0)); // five of the opponent's
-    assertFalse(board.isSingleStep((byte)6,(byte)0));
+    assertTrue(board.isOpen((byte)2,(byte)0)); // empty
+    assertTrue(board.isOpen((byte)13,(byte)0)); // own
+    assertFalse(board.isOpen((byte)6,(byte)0)); // five of the opponent's
+    assertFalse(board.isBlot((byte)6,(byte)0));
     board.setCell((byte)6,(byte)0,(byte)-1);
-    assertFalse(board.isBlocked((byte)6,(byte)0));
-    assertTrue(board.isSingleStep((byte)6,(byte)0));
+    assertFalse(board.isOpen((byte)6,(byte)0));
+    assertTrue(board.isBlot((byte)6,(byte)0));
     board.setCell((byte)2,(byte)0,(byte)1);
-    assertFalse(board.isSingleStep((byte)2,(byte)0)); // a lone checker of one's own
+    assertFalse(board.isBlot((byte)2,(byte)0)); // a lone checker of one's own
   }
 
   @Test
   public void checkersOnTheBarMustEnterFirst() {
     Board host = board(true);
     Board guest = board(false);
-    assertFalse(host.isBonusReady());
+    assertFalse(host.hasCheckerOnBar());
     host.setCell((byte)7,(byte)0,(byte)1);
     guest.setCell((byte)7,(byte)0,(byte)1);
-    assertTrue(host.isBonusReady());
-    assertFalse(guest.isBonusReady());
+    assertTrue(host.hasCheckerOnBar());
+    assertFalse(guest.hasCheckerOnBar());
     guest.setCell((byte)7,(byte)1,(byte)-2);
-    assertTrue(guest.isBonusReady());
+    assertTrue(guest.hasCheckerOnBar());
   }
 
   @Test
