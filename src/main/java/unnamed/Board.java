@@ -17,9 +17,9 @@ public final class Board {
   // when doubles are rolled, players are allowed to move 4 times
   private boolean doubles;
 
-  // target for verifying if move is valid
-  private byte targetRow;
-  private byte targetCol;
+  // origin of the move being made: the cell its checker was picked up from
+  private byte originRow;
+  private byte originCol;
 
   // game status
   public boolean gameOver;
@@ -80,9 +80,9 @@ public final class Board {
     cursor = new byte[2];
     cursor[0] = 0;
     cursor[1] = 0;
-    // -1 marks no target; distanceTo indexes cells with these, so setTarget must run before
+    // -1 marks no origin; distanceTo indexes cells with these, so setOrigin must run before
     // canMove.
-    targetRow = targetCol = -1;
+    originRow = originCol = -1;
     gameOver = won = lost = false;
   }
 
@@ -156,9 +156,9 @@ public final class Board {
     }
   }
 
-  public final void setTarget(byte row,byte col) {
-    targetRow = row;
-    targetCol = col;
+  public final void setOrigin(byte row,byte col) {
+    originRow = row;
+    originCol = col;
   }
 
   public final byte[] rollDice(byte size) {
@@ -235,7 +235,7 @@ public final class Board {
   }
 
   /**
-   * Path distance from the source to the current target, using the per-player path value of each
+   * Path distance from the origin to the given cell, using the per-player path value of each
    * cell.
    */
   private byte distanceTo(byte row,byte col,byte player) {
@@ -243,10 +243,10 @@ public final class Board {
     byte distance = 0;
     if (player == 1) {
       distance =
-	(byte)(cells[targetRow][targetCol].distanceForOne - cells[row][col].distanceForOne);
+	(byte)(cells[originRow][originCol].distanceForOne - cells[row][col].distanceForOne);
     } else {
       distance =
-	(byte)(cells[targetRow][targetCol].distanceForTwo - cells[row][col].distanceForTwo);
+	(byte)(cells[originRow][originCol].distanceForTwo - cells[row][col].distanceForTwo);
     }
     return distance;
   }
@@ -254,50 +254,50 @@ public final class Board {
   /**
    * Each matching die is zeroed so it can't be spent twice in one roll.
    */
-  public final boolean canMove(byte sourceRow,byte sourceCol) {
+  public final boolean canMove(byte targetRow,byte targetCol) {
     boolean filter = false;
     boolean filledFirst = false;
     if (!doubles) {
-      if ((distanceTo(sourceRow,sourceCol,turn) == dice[0]) && (usableDice[0] != 0)) {
+      if ((distanceTo(targetRow,targetCol,turn) == dice[0]) && (usableDice[0] != 0)) {
 	filter = true;
 	usableDice[0] = 0;
 	filledFirst = true;
       }
-      if ((distanceTo(sourceRow,sourceCol,turn) == dice[1]) && (usableDice[1] != 0)) {
+      if ((distanceTo(targetRow,targetCol,turn) == dice[1]) && (usableDice[1] != 0)) {
 	filter = true;
 	usableDice[1] = 0;
 	filledFirst = true; // in the event neither die can move the player
       }
-      // From row 0 a die larger than the distance may be used, but only when no checkers lie
-      // beyond the target and no exact die matched. The other player's row 0 cell is a negative
+      // Into row 0 a die larger than the distance may be used, but only when no checkers lie
+      // beyond the origin and no exact die matched. The other player's row 0 cell is a negative
       // distance away, and no die takes a checker there.
-      if ((sourceRow == 0) && (distanceTo(sourceRow,sourceCol,turn) > 0) && isPathClear() && !filledFirst) {
-	if ((distanceTo(sourceRow,sourceCol,turn) < dice[0]) && (usableDice[0] != 0)) {
+      if ((targetRow == 0) && (distanceTo(targetRow,targetCol,turn) > 0) && isPathClear() && !filledFirst) {
+	if ((distanceTo(targetRow,targetCol,turn) < dice[0]) && (usableDice[0] != 0)) {
 	  filter = true;
 	  usableDice[0] = 0;
 	  filledFirst = true;
 	}
-	if ((distanceTo(sourceRow,sourceCol,turn) < dice[1]) && (usableDice[1] != 0) && !filledFirst) {
+	if ((distanceTo(targetRow,targetCol,turn) < dice[1]) && (usableDice[1] != 0) && !filledFirst) {
 	  filter = true;
 	  usableDice[1] = 0;
 	}
       }
     } else {
       // use usableDice as helpers when determining legal moves
-      if ((distanceTo(sourceRow,sourceCol,turn) == dice[0]) && (usableDice[0] != 0)) {
+      if ((distanceTo(targetRow,targetCol,turn) == dice[0]) && (usableDice[0] != 0)) {
 	filter = true;
 	usableDice[0] = (byte)(usableDice[0] - usableDice[1]);
 	filledFirst = true;
       }
-      if ((sourceRow == 0) && (distanceTo(sourceRow,sourceCol,turn) > 0) && isPathClear() && !filledFirst) {
-	if ((distanceTo(sourceRow,sourceCol,turn) < (byte)(dice[0])) && (usableDice[0] != 0)) {
+      if ((targetRow == 0) && (distanceTo(targetRow,targetCol,turn) > 0) && isPathClear() && !filledFirst) {
+	if ((distanceTo(targetRow,targetCol,turn) < (byte)(dice[0])) && (usableDice[0] != 0)) {
 	  filter = true;
 	  usableDice[0] = (byte)(usableDice[0]-usableDice[1]);
 	}
       }
     }
     // A zero distance is always accepted.
-    if (distanceTo(sourceRow,sourceCol,turn) == (byte)0) {
+    if (distanceTo(targetRow,targetCol,turn) == (byte)0) {
       filter = true;
     }
     return filter;
@@ -421,18 +421,18 @@ public final class Board {
   }
 
   private boolean isPathClear() {
-    // sum the current player's cells beyond the target row; the path is clear when the sum is zero
-    byte targetSpace = 0;
+    // sum the current player's cells beyond the origin row; the path is clear when the sum is zero
+    byte checkersBeyond = 0;
     if (turn == (byte)1) {
-      for (byte i = (byte)(targetRow+1); (i < 7); i++) {
-	targetSpace = (byte)(targetSpace + Math.max(cells[i][1].count,0));
+      for (byte i = (byte)(originRow+1); (i < 7); i++) {
+	checkersBeyond = (byte)(checkersBeyond + Math.max(cells[i][1].count,0));
       }
     } else if (turn == (byte)2) {
-      for (byte i = (byte)(targetRow+1); (i < 7); i++) {
+      for (byte i = (byte)(originRow+1); (i < 7); i++) {
 	// Subtracting turns player 2's negative counts into a positive sum.
-	targetSpace = (byte)(targetSpace - Math.min(cells[i][0].count,0));
+	checkersBeyond = (byte)(checkersBeyond - Math.min(cells[i][0].count,0));
       }
     }
-    return (Math.abs(targetSpace) > 0) ? false : true;
+    return (Math.abs(checkersBeyond) > 0) ? false : true;
   }
 }

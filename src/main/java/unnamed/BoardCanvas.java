@@ -276,7 +276,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
                             break;
                         }
                         byte moveValue = game.cellState(game.getCursorRow(),game.getCursorCol());
-                        game.setTarget(game.getCursorRow(),game.getCursorCol());
+                        game.setOrigin(game.getCursorRow(),game.getCursorCol());
                         // The move advances to phase 2 only if the selected cell holds the current
                         // player's value. Otherwise the phase stays at 1.
                         if(moveValue == game.turn) {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules, driven as BoardCanvas drives them: setTarget on the picked checker, then canMove on
+ * The rules, driven as BoardCanvas drives them: setOrigin on the picked checker, then canMove on
  * the cell where it is set down.
  */
 public class BoardTest {
@@ -37,7 +37,7 @@ public class BoardTest {
   public void eachDieMovesOnceOnly() {
     // opening dice 5 and 3; player 1 from [13][0], path value 13
     Board board = board(true);
-    board.setTarget((byte)13,(byte)0);
+    board.setOrigin((byte)13,(byte)0);
     assertTrue(board.canMove((byte)11,(byte)1)); // 10: by the 3
     assertFalse(board.canMove((byte)11,(byte)1)); // the 3 is spent
     assertFalse(board.canMove((byte)12,(byte)1)); // 11: no die
@@ -48,7 +48,7 @@ public class BoardTest {
 
     // player 2 runs the other way round: [13][1] (13) to [9][0] (8) by the 5
     Board guest = board(false);
-    guest.setTarget((byte)13,(byte)1);
+    guest.setOrigin((byte)13,(byte)1);
     assertTrue(guest.canMove((byte)9,(byte)0));
     assertFalse(guest.canMove((byte)9,(byte)0));
   }
@@ -61,7 +61,7 @@ public class BoardTest {
       dice = board.rollDice((byte)2);
     } while (dice[0] != dice[1]);
     byte dest = rowOfPathValue(13 - dice[0]);
-    board.setTarget((byte)13,(byte)0);
+    board.setOrigin((byte)13,(byte)0);
     for (int move = 0; move < 4; move++) {
       assertTrue(board.canMove(dest,(byte)1));
     }
@@ -72,7 +72,7 @@ public class BoardTest {
   public void bearingOffTakesALargerDieOnlyWhenNoCheckerLiesFarther() {
     Board board = emptyBoard(true);
     board.setCell((byte)2,(byte)1,(byte)1);
-    board.setTarget((byte)2,(byte)1);
+    board.setOrigin((byte)2,(byte)1);
     assertFalse(board.canMove((byte)0,(byte)0)); // not into the other player's cell
     assertTrue(board.canMove((byte)0,(byte)1)); // 2 off by the 5
 
@@ -80,16 +80,16 @@ public class BoardTest {
     board.setCell((byte)2,(byte)1,(byte)1);
     board.setCell((byte)4,(byte)1,(byte)1);
     board.setCell((byte)5,(byte)1,(byte)-1); // the opponent's count neither hides nor adds one
-    board.setTarget((byte)2,(byte)1);
+    board.setOrigin((byte)2,(byte)1);
     assertFalse(board.canMove((byte)0,(byte)1));
-    board.setTarget((byte)4,(byte)1);
+    board.setOrigin((byte)4,(byte)1);
     assertTrue(board.canMove((byte)0,(byte)1)); // 4 off by the 5: nothing beyond row 4
 
     // an exact die bears off whatever lies farther
     board = emptyBoard(false);
     board.setCell((byte)3,(byte)0,(byte)-1);
     board.setCell((byte)6,(byte)0,(byte)-1);
-    board.setTarget((byte)3,(byte)0);
+    board.setOrigin((byte)3,(byte)0);
     assertTrue(board.canMove((byte)0,(byte)0));
   }
 
