@@ -209,15 +209,15 @@ public final class Board {
 
   // verify a move on the board is valid
   private boolean isEmpty(byte row,byte col) {
-    return (cellState(row,col) == (byte)0) ? true : false;
+    return cellState(row,col) == 0;
   }
 
   private boolean isOwnedBy(byte row,byte col) {
-    return (cellState(row,col) == turn) ? true : false;
+    return cellState(row,col) == turn;
   }
 
   private boolean isOnePip(byte row,byte col) {
-    return (Math.abs(getCell(row,col)) == 1) ? true : false;
+    return Math.abs(getCell(row,col)) == 1;
   }
 
   /**
@@ -417,7 +417,7 @@ public final class Board {
       }
     }
     // Threshold is 14 checkers in rows 0 to 6 of the checked column.
-    return (Math.abs(homeCheck) >= (byte)(14)) ? true : false;
+    return Math.abs(homeCheck) >= 14;
   }
 
   private boolean isPathClear() {
@@ -433,6 +433,6 @@ public final class Board {
 	checkersBeyond = (byte)(checkersBeyond - Math.min(cells[i][0].count,0));
       }
     }
-    return (Math.abs(checkersBeyond) > 0) ? false : true;
+    return checkersBeyond == 0;
   }
 }
