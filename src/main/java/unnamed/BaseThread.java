@@ -22,10 +22,9 @@ public abstract class BaseThread extends Thread {
   public final byte[] readPacket(InputStream inputStream) throws IOException {
     // Five bytes is the fixed packet size used by every opcode.
     byte[] buffer = new byte[5];
-    int bytesAvailable;
     // Reading only when bytes are available keeps the polling loop from blocking; otherwise a
     // zeroed packet is returned.
-    if ((bytesAvailable = inputStream.available()) > 0) {
+    if (inputStream.available() > 0) {
       // A packet can arrive in pieces, so the rest of its five bytes is waited for.
       new DataInputStream(inputStream).readFully(buffer);
     }

@@ -12,8 +12,6 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class ClientThread extends BaseThread {
@@ -63,7 +61,7 @@ public final class ClientThread extends BaseThread {
 	  // One service search per device; wait returns when serviceSearchCompleted notifies.
 	  synchronized (serviceListener) {
 	    discoveryAgent.searchServices(
-					  attrIDs,uuidSet,(RemoteDevice)(devices.nextElement()),serviceListener);
+					  attrIDs,uuidSet,(RemoteDevice)devices.nextElement(),serviceListener);
 	    serviceListener.wait();
 	  }
 	}
@@ -72,16 +70,16 @@ public final class ClientThread extends BaseThread {
       System.err.println("Can't initialize bluetooth: " + bse.getMessage());
     } catch (InterruptedException e) {
     }
-    if (ServiceListener.getServices(serviceListener).size() == 0) {
+    if (serviceListener.getServices().size() == 0) {
       canvas.showErrorAlert("No Services Found!");
     } else {
       // The first service found is used, with no authentication or encryption, and this side does
       // not ask to be master.
-      String connectionURL = ((ServiceRecord)(ServiceListener.getServices(serviceListener)).elementAt(0)).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,false);
+      String connectionURL = ((ServiceRecord)serviceListener.getServices().elementAt(0)).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,false);
       try {
-	streamConnection = (StreamConnection)(Connector.open(connectionURL));
-	inputStream = ((InputConnection)streamConnection).openInputStream();
-	outputStream = ((OutputConnection)streamConnection).openOutputStream();
+	streamConnection = (StreamConnection)Connector.open(connectionURL);
+	inputStream = streamConnection.openInputStream();
+	outputStream = streamConnection.openOutputStream();
 	// Listen to Server
 	byte[] message = new byte[5];
 	// Same polling loop as the server: apply what is read, then send whatever the canvas has
@@ -92,12 +90,11 @@ public final class ClientThread extends BaseThread {
 	    canvas.repaint();
 	    canvas.serviceRepaints();
 	  }
-	  byte[] out = null;
-	  out = canvas.commandBytes;
-	  if (out[0] != (byte)(0)) {
+	  byte[] out = canvas.commandBytes;
+	  if (out[0] != 0) {
 	    writePacket(outputStream,out);
 	    // Breaks before clearCommandBytes, so -5 stays pending after it is sent.
-	    if (out[0] == (byte)-5) {
+	    if (out[0] == -5) {
 	      break;
 	    }
 	    canvas.clearCommandBytes();

@@ -8,7 +8,7 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 
 public final class InquiryListener implements DiscoveryListener {
-  public Vector devices = new Vector<>();
+  public Vector devices = new Vector();
   
   public InquiryListener(ClientThread clientThread) {
   }

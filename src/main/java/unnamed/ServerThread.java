@@ -8,8 +8,6 @@ import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -21,7 +19,6 @@ public final class ServerThread extends BaseThread {
 
   public final void run() {
     LocalDevice localDevice = null;
-    DiscoveryAgent discoveryAgent;
     String url = null;
     StreamConnection streamConnection = null;
     StreamConnectionNotifier streamConnectionNotifier = null;
@@ -30,8 +27,7 @@ public final class ServerThread extends BaseThread {
 
     // make computer discoverable
     try {
-      localDevice = (LocalDevice.getLocalDevice());
-      discoveryAgent = (localDevice.getDiscoveryAgent());
+      localDevice = LocalDevice.getLocalDevice();
       // GIAC discoverability lets the client's general inquiry find this device.
       localDevice.setDiscoverable(DiscoveryAgent.GIAC);
     } catch (BluetoothStateException bse) {
@@ -44,9 +40,9 @@ public final class ServerThread extends BaseThread {
       streamConnectionNotifier = (StreamConnectionNotifier)Connector.open(url);
       canvas.showInfoAlertNoTimeout("Wait for connection");
       // Blocks until a client connects.
-      streamConnection = (StreamConnection)(streamConnectionNotifier.acceptAndOpen());
-      inputStream = ((InputConnection)streamConnection).openInputStream();
-      outputStream = ((OutputConnection)streamConnection).openOutputStream();
+      streamConnection = streamConnectionNotifier.acceptAndOpen();
+      inputStream = streamConnection.openInputStream();
+      outputStream = streamConnection.openOutputStream();
       canvas.endOpeningTurn();
 
       // Listen for Messages
@@ -57,10 +53,9 @@ public final class ServerThread extends BaseThread {
 	  canvas.repaint();
 	  canvas.serviceRepaints();
 	}
-	byte[] out = null;
-	out = canvas.commandBytes;
+	byte[] out = canvas.commandBytes;
 	// Opcode 0 means nothing is queued to send.
-	if (out[0] != (byte)(0)) {
+	if (out[0] != 0) {
 	  writePacket(outputStream,out);
 	  // After sending -5 the loop exits before clearCommandBytes, so the game-over packet stays
 	  // pending.

@@ -8,7 +8,7 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 
 public final class ServiceListener implements DiscoveryListener {
-  private Vector services = new Vector<>();
+  private Vector services = new Vector();
 
   public ServiceListener(ClientThread clientThread) {
   }
@@ -36,7 +36,7 @@ public final class ServiceListener implements DiscoveryListener {
   /**
    * Gives ClientThread the services gathered across all device searches.
    */
-  public static final Vector getServices(ServiceListener serviceListener) {
-    return serviceListener.services;
+  public final Vector getServices() {
+    return services;
   }
 }
