@@ -302,11 +302,11 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 
                         if(game.isBlot(game.getCursorRow(),game.getCursorCol())&& game.canMove(game.getCursorRow(),game.getCursorCol())) {
                             game.setCell(game.getCursorRow(), game.getCursorCol(), (byte) 0);
-                            // Turn 1 uses row 1 of column 7, and any other turn uses row 0.
-                            int turnValue = game.turn == 1 ? 1 : 0;
-                            byte mid = game.retreatCell((byte)7, (byte)turnValue);
-                            byte dest = game.advanceCell(game.getCursorRow(), game.getCursorCol());
-                            setHitCommand(game.getCursorRow(), game.getCursorCol(), dest, mid);
+                            // The hit checker goes to row 7: column 1 on turn 1, else column 0.
+                            int barCol = game.turn == 1 ? 1 : 0;
+                            byte barCount = game.retreatCell((byte)7, (byte)barCol);
+                            byte targetValue = game.advanceCell(game.getCursorRow(), game.getCursorCol());
+                            setHitCommand(game.getCursorRow(), game.getCursorCol(), targetValue, barCount);
                             turnPhase = 1;
                         }
                     }
@@ -351,31 +351,31 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 
     /* Command messages sent to the opponent */
 
-    private void setDiceCommand(byte[] src) {
+    private void setDiceCommand(byte[] dice) {
         // Opcodes are: -3 for the dice pair, -2 for a move, -1 for a hit, -4 for end of turn, and
         // -6 for the winning move.
         commandBytes[0] = -3;
-        commandBytes[1] = src[0];
-        commandBytes[2] = src[1];
+        commandBytes[1] = dice[0];
+        commandBytes[2] = dice[1];
         commandBytes[3] = 0;
         commandBytes[4] = 0;
     }
 
-    private void setMoveCommand(byte srcA, byte srcB, byte dest) {
+    private void setMoveCommand(byte row, byte col, byte count) {
         commandBytes[0] = -2;
-        commandBytes[1] = srcA;
-        commandBytes[2] = srcB;
-        commandBytes[3] = dest;
+        commandBytes[1] = row;
+        commandBytes[2] = col;
+        commandBytes[3] = count;
         commandBytes[4] = 0;
     }
 
-    private void setHitCommand(byte srcA, byte srcB,
-                                                byte destA, byte destB) {
+    private void setHitCommand(byte row, byte col,
+                                                byte count, byte barCount) {
         commandBytes[0] = -1;
-        commandBytes[1] = srcA;
-        commandBytes[2] = srcB;
-        commandBytes[3] = destA;
-        commandBytes[4] = destB;
+        commandBytes[1] = row;
+        commandBytes[2] = col;
+        commandBytes[3] = count;
+        commandBytes[4] = barCount;
     }
 
     private void setEndTurnCommand() {
@@ -386,11 +386,11 @@ public final class BoardCanvas extends Canvas implements CommandListener {
         commandBytes[4] = 0;
     }
 
-    private void setWinCommand(byte srcA, byte srcB, byte dest) {
+    private void setWinCommand(byte row, byte col, byte count) {
         commandBytes[0] = -6;
-        commandBytes[1] = srcA;
-        commandBytes[2] = srcB;
-        commandBytes[3] = dest;
+        commandBytes[1] = row;
+        commandBytes[2] = col;
+        commandBytes[3] = count;
         commandBytes[4] = 0;
     }
 

@@ -7,10 +7,10 @@ public final class Disc {
   private int color;
 
   /**
-   * step is used as both width and height, so the full 0 to 360 degree arc is drawn as a circle.
+   * size is used as both width and height, so the full 0 to 360 degree arc is drawn as a circle.
    */
-  public Disc(int otherColor,int lastColor,int step,int color) {
-    this.size = step;
+  public Disc(int otherColor,int lastColor,int size,int color) {
+    this.size = size;
     this.color = color;
   }
 
