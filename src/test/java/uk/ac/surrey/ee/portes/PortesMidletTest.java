@@ -38,9 +38,9 @@ import unnamed.ClientThread;
 import unnamed.ServerThread;
 
 /**
- * Each job of a player, through the MIDlet booted in MicroEmulator and two devices on BlueCove's
- * in-process radio. One phone's MIDlet plays both sides: the host's game on device A and the
- * guest's on device B. The tests run in order on one connected pair.
+ * What a player does, step by step, through the MIDlet booted in MicroEmulator and two devices on
+ * BlueCove's in-process radio. One phone's MIDlet plays both sides: the host's game on device A
+ * and the guest's on device B. The steps run in order on one connected pair.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PortesMidletTest {
@@ -73,14 +73,14 @@ public class PortesMidletTest {
     }
 
     @Test
-    public void job1StartShowsTheMenu() {
+    public void step1StartShowsTheMenu() {
         assertEquals(2, menu.size());
         assertEquals("Host Game", menu.getString(0));
         assertEquals("Join Game", menu.getString(1));
     }
 
     @Test
-    public void job2JoinWithNobodyHostingSaysSo() throws Exception {
+    public void step2JoinWithNobodyHostingSaysSo() throws Exception {
         choose(deviceB, 1);
         await(() -> display.getCurrent() instanceof Alert
                 && ((Alert) display.getCurrent()).getType() == AlertType.ERROR, "the error alert");
@@ -88,7 +88,7 @@ public class PortesMidletTest {
     }
 
     @Test
-    public void job3HostAndJoinConnectAndPassTheTurn() throws Exception {
+    public void step3HostAndJoinConnectAndPassTheTurn() throws Exception {
         deviceA = newDevice();
         connect();
         press(host, Canvas.FIRE);
@@ -105,7 +105,7 @@ public class PortesMidletTest {
     }
 
     @Test
-    public void job4ATurnMovesAndHitsOnBothBoards() throws Exception {
+    public void step4ATurnMovesAndHitsOnBothBoards() throws Exception {
         byte d0 = guest.board.getDie((byte) 0);
         byte d1 = guest.board.getDie((byte) 1);
         // the guest's path runs 24 at [1][1] down to 13 at [13][1], then 12 at [13][0] to 1 at [1][0]
@@ -140,7 +140,7 @@ public class PortesMidletTest {
     }
 
     @Test
-    public void job5BearingOffTheLastCheckerWins() {
+    public void step5BearingOffTheLastCheckerWins() {
         pressKey(guest, Canvas.KEY_STAR);
         await(() -> host.board.turnPending, "the host's turn");
         press(host, Canvas.FIRE);
@@ -163,7 +163,7 @@ public class PortesMidletTest {
     }
 
     @Test
-    public void job6LeavingEndsTheGameOnBothPhones() throws Exception {
+    public void step6LeavingEndsTheGameOnBothPhones() throws Exception {
         softKey("OK"); // the guest's search message
         await(() -> display.getCurrent() == guest.canvas, "the guest's board");
         softKey("Exit");
@@ -188,12 +188,12 @@ public class PortesMidletTest {
         await(() -> display.getCurrent() instanceof Alert
                 && ((Alert) display.getCurrent()).getType() == AlertType.ERROR, "the error alert");
         assertEquals("No Services Found!", ((Alert) display.getCurrent()).getString());
-        display.setCurrent(menu); // past the messages, for job7
+        display.setCurrent(menu); // past the messages, for the exit step
         await(() -> display.getCurrent() == menu, "the menu");
     }
 
     @Test
-    public void job7ExitFromTheMenuEndsTheMidlet() {
+    public void step7ExitFromTheMenuEndsTheMidlet() {
         softKey("Exit");
         assertNull(MIDletBridge.getMIDletContext(midlet));
     }
