@@ -224,14 +224,14 @@ public final class Board {
    * True means the cell is empty or already holds the mover's checkers.
    */
   public final boolean isOpen(byte row,byte col) {
-    boolean filter = false;
+    boolean open = false;
     if (isEmpty(row,col)) {
-      filter = true;
+      open = true;
     }
     if (isOwnedBy(row,col)) {
-      filter = true;    
+      open = true;    
     }
-    return filter;
+    return open;
   }
 
   /**
@@ -255,52 +255,52 @@ public final class Board {
    * Each matching die is zeroed so it can't be spent twice in one roll.
    */
   public final boolean canMove(byte targetRow,byte targetCol) {
-    boolean filter = false;
-    boolean filledFirst = false;
+    boolean legal = false;
+    boolean dieSpent = false;
     if (!doubles) {
       if ((distanceTo(targetRow,targetCol,turn) == dice[0]) && (usableDice[0] != 0)) {
-	filter = true;
+	legal = true;
 	usableDice[0] = 0;
-	filledFirst = true;
+	dieSpent = true;
       }
       if ((distanceTo(targetRow,targetCol,turn) == dice[1]) && (usableDice[1] != 0)) {
-	filter = true;
+	legal = true;
 	usableDice[1] = 0;
-	filledFirst = true; // in the event neither die can move the player
+	dieSpent = true; // in the event neither die can move the player
       }
       // Into row 0 a die larger than the distance may be used, but only when no checkers lie
       // beyond the origin and no exact die matched. The other player's row 0 cell is a negative
       // distance away, and no die takes a checker there.
-      if ((targetRow == 0) && (distanceTo(targetRow,targetCol,turn) > 0) && isPathClear() && !filledFirst) {
+      if ((targetRow == 0) && (distanceTo(targetRow,targetCol,turn) > 0) && isPathClear() && !dieSpent) {
 	if ((distanceTo(targetRow,targetCol,turn) < dice[0]) && (usableDice[0] != 0)) {
-	  filter = true;
+	  legal = true;
 	  usableDice[0] = 0;
-	  filledFirst = true;
+	  dieSpent = true;
 	}
-	if ((distanceTo(targetRow,targetCol,turn) < dice[1]) && (usableDice[1] != 0) && !filledFirst) {
-	  filter = true;
+	if ((distanceTo(targetRow,targetCol,turn) < dice[1]) && (usableDice[1] != 0) && !dieSpent) {
+	  legal = true;
 	  usableDice[1] = 0;
 	}
       }
     } else {
       // use usableDice as helpers when determining legal moves
       if ((distanceTo(targetRow,targetCol,turn) == dice[0]) && (usableDice[0] != 0)) {
-	filter = true;
+	legal = true;
 	usableDice[0] = (byte)(usableDice[0] - usableDice[1]);
-	filledFirst = true;
+	dieSpent = true;
       }
-      if ((targetRow == 0) && (distanceTo(targetRow,targetCol,turn) > 0) && isPathClear() && !filledFirst) {
+      if ((targetRow == 0) && (distanceTo(targetRow,targetCol,turn) > 0) && isPathClear() && !dieSpent) {
 	if ((distanceTo(targetRow,targetCol,turn) < (byte)(dice[0])) && (usableDice[0] != 0)) {
-	  filter = true;
+	  legal = true;
 	  usableDice[0] = (byte)(usableDice[0]-usableDice[1]);
 	}
       }
     }
     // A zero distance is always accepted.
     if (distanceTo(targetRow,targetCol,turn) == (byte)0) {
-      filter = true;
+      legal = true;
     }
-    return filter;
+    return legal;
   }
 
   /**

@@ -14,9 +14,9 @@ public final class InquiryListener implements DiscoveryListener {
   }
 
   public final void deviceDiscovered(RemoteDevice remoteDevice,DeviceClass deviceClass) {
-    int deviceMask = deviceClass.getMajorDeviceClass();
+    int majorDeviceClass = deviceClass.getMajorDeviceClass();
     // only accept phones (major device class 0x200)
-    if (deviceMask == 512) {
+    if (majorDeviceClass == 512) {
       // A device reported more than once is stored only once.
       if (!devices.contains(remoteDevice)) {
 	devices.addElement(remoteDevice);
